@@ -1,0 +1,17 @@
+// Stand-in for the Java Communications API (javax.comm), whose jar is not served: the members
+// that am.Acm calls.
+package javax.comm;
+
+public class SerialPortEvent {
+	public static final int DATA_AVAILABLE = 1;
+
+	private final int eventType;
+
+	SerialPortEvent(int eventType) {
+		this.eventType = eventType;
+	}
+
+	public int getEventType() {
+		return eventType;
+	}
+}
