@@ -720,7 +720,7 @@ public class Acm implements Runnable, SerialPortEventListener {
 		String str1;
 		switch (data[0]) {
 		case 0x31:
-			str1 = "工位";
+			str1 = "上工位";
 			break;
 		case 0x32:
 			str1 = "下工位";
