@@ -184,6 +184,9 @@ public class Acm implements Runnable, SerialPortEventListener {
 			return 0;
 		} catch (Exception ex) {
 			AcmLog.log(headMsg + "串口初始化异常", ex);
+			if (port != null) {
+				port.close();// 打开后设置失败时释放串口
+			}
 			errorMsg = "自助卡机通信异常";
 			running = false;
 			return 1;
@@ -205,7 +208,9 @@ public class Acm implements Runnable, SerialPortEventListener {
 						// Clears any earlier acknowledgement for this serial before writing.
 						// checkResponse then only sees a reply to this transmission.
 						byte serial = buffer[1];
-						ser = serial;
+						synchronized (Acm.this) {
+							ser = serial;
+						}
 						map.remove(serial);
 						if (logLevel >= 1) {
 							AcmLog.log(portName + "SEND:" + HexBin.encode(buffer));
@@ -252,10 +257,13 @@ public class Acm implements Runnable, SerialPortEventListener {
 						// Bytes before an STX are dropped one at a time, which lets the parser
 						// resynchronise after noise.
 						if (stx == STX) {
+							long s1 = System.currentTimeMillis();
+							while (queue.size() < 2 && System.currentTimeMillis() - s1 <= 2000) {// 等待序号和控制字节
+								Thread.sleep(1);
+							}
 							byte serial = queue.poll();
 							byte ctl = queue.poll();
 							int len = svc.getDataLenByCtl(ctl);
-							long s1 = System.currentTimeMillis();
 							while (true) {
 								long s2 = System.currentTimeMillis();
 								if (s2 - s1 > 2000) {
@@ -326,8 +334,10 @@ public class Acm implements Runnable, SerialPortEventListener {
 							// The resend takes a fresh serial and goes to the front of the send
 							// queue. The array is modified in place, so the same buffer object is
 							// queued again.
-							ser = svc.increaseSerial(ser);
-							buffer[1] = ser;
+							synchronized (Acm.this) {// 序号的增加与使用不可被其他线程打断
+								ser = svc.increaseSerial(ser);
+								buffer[1] = ser;
+							}
 							sendQueue.addFirst(buffer);
 						}
 					}
@@ -393,7 +403,7 @@ public class Acm implements Runnable, SerialPortEventListener {
 		cardTaken = false;// 单次交易是否已取走卡
 	}
 
-	public void sendCard() {
+	public synchronized void sendCard() {
 		byte b = getCurrCart();
 		ser = svc.increaseSerial(ser);
 		byte temp[] = new byte[] { STX, ser, CTL_PC_CARD_OUT, b, ETX };
@@ -550,7 +560,8 @@ public class Acm implements Runnable, SerialPortEventListener {
 	private void parseCartCase(byte[] data)// 数据分析，保存卡盒状态
 	{
 		byte[] capacityBuff = new byte[3];
-		System.arraycopy(data, 10, capacityBuff, 0, 3);
+		// data[0] 卡机编号, data[1..8] 卡盒号, data[9..11] 容量, data[12..14] 当前卡数
+		System.arraycopy(data, 9, capacityBuff, 0, 3);
 		String str = new String(capacityBuff);
 		int capacity = 500;
 		// Any non-digit byte keeps the default of 500. Leading zeros parse normally, so "050"
@@ -566,7 +577,7 @@ public class Acm implements Runnable, SerialPortEventListener {
 			currentCnt = Integer.valueOf(str);
 		}
 		byte[] idBuff = new byte[8];
-		System.arraycopy(data, 2, idBuff, 0, 8);
+		System.arraycopy(data, 1, idBuff, 0, 8);
 		str = new String(idBuff);
 		AutoCart ac = new AutoCart();
 		ac.setCartCaseCapacity(capacity);
@@ -874,13 +885,13 @@ public class Acm implements Runnable, SerialPortEventListener {
 		addEventMsg(eventMsg);
 	}
 
-	public void sendBadCard() {
+	public synchronized void sendBadCard() {
 		ser = svc.increaseSerial(ser);
 		byte[] temp = new byte[] { STX, ser, CTL_PC_BAD_CARD, '0', ETX };
 		sendQueue.add(temp);
 	}
 
-	public void playAudio(byte[] buffer) {
+	public synchronized void playAudio(byte[] buffer) {
 		ser = svc.increaseSerial(ser);
 		byte[] temp = new byte[] { STX, ser, CTL_PC_AUDIO, '0', '0', ETX };
 		// Copies the first two bytes of buffer to offsets 3–4. The argument needs at least two

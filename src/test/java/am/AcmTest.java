@@ -200,7 +200,7 @@ class AcmTest {
 
 	@Test
 	void cartStatusIsStoredByMachineNumber() throws Exception {
-		send("<0F10BOX0000130025><1F40BOX000041A012>");
+		send("<0F1BOX00001300025><1F4BOX00004A00012>");
 		waitFor(() -> acm.ac4 != null);
 		assertEquals("BOX00001", acm.ac1.getCartCaseId());
 		assertEquals(300, acm.ac1.getCartCaseCapacity());
@@ -236,6 +236,11 @@ class AcmTest {
 		send("xy<0D11X<1E11>");
 		assertEquals(acm.headMsg + "卡被取走,上工位,1#机", nextEvent());
 		assertFalse(acm.isKeyPressed());
+		// 信息头先到，其余字节随后
+		send("<");
+		Thread.sleep(50);
+		send("2D11>");
+		assertEquals(acm.headMsg + "按键取卡,上工位,1#机", nextEvent());
 	}
 
 	@Test
