@@ -89,8 +89,8 @@ public class Acm implements Runnable, SerialPortEventListener {
 	public static final byte LEN_ACM_CARD_OUT = 2;
 	public static final byte LEN_ACM_KEY_PRESS = 2;
 	public static final byte LEN_ACM_CARD_TAKEN = 2;
-	public static final byte LEN_ACM_CART_STATUS_BASIC = (byte) 36;
-	public static final byte LEN_ACM_CART_STATUS_EXTENDED = (byte) 15;
+	public static final byte LEN_ACM_CART_STATUS_BASIC = 36;
+	public static final byte LEN_ACM_CART_STATUS_EXTENDED = 15;
 	public static final byte LEN_ACM_CARD_RETURN = 2;
 	public static final byte LEN_ACM_KEY_IGNORE = 2;
 	public static final byte LEN_ACM_VERSION = 11;
@@ -478,14 +478,14 @@ public class Acm implements Runnable, SerialPortEventListener {
 			}
 			Byte b = map.get(serial);
 			if (b != null) {
-				flag = (b.byteValue() == CTL_RIGHT);
+				flag = (b == CTL_RIGHT);
 			}
 		}
 		return flag;
 	}
 
 	private void sendInitInfo(byte serial) {
-		final byte b0 = (byte) 0x00;
+		final byte b0 = 0x00;
 		// A 21-byte frame: STX, the device's own serial, control byte, three ASCII bytes at
 		// offsets 3–5, 14 ASCII digits of local time (yyyyMMddHHmmss) at offsets 6–19, and ETX at
 		// offset 20.
