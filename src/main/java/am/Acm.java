@@ -179,8 +179,7 @@ public class Acm implements Runnable, SerialPortEventListener {
 
 			running = true;
 			errorMsg = "";
-			Thread t = new Thread(this);
-			t.start();
+			new Thread(this).start();
 			return 0;
 		} catch (Exception ex) {
 			AcmLog.log(headMsg + "串口初始化异常", ex);
@@ -404,10 +403,8 @@ public class Acm implements Runnable, SerialPortEventListener {
 	}
 
 	public synchronized void sendCard() {
-		byte b = getCurrCart();
 		ser = svc.increaseSerial(ser);
-		byte temp[] = new byte[] { STX, ser, CTL_PC_CARD_OUT, b, ETX };
-		sendQueue.add(temp);
+		sendQueue.add(new byte[] { STX, ser, CTL_PC_CARD_OUT, getCurrCart(), ETX });
 	}
 
 	private byte getCurrCart() {
@@ -417,13 +414,11 @@ public class Acm implements Runnable, SerialPortEventListener {
 	}
 
 	private void sendFalseResponse(byte serial) {
-		byte[] temp = new byte[] { STX, serial, CTL_FALSE, ETX };
-		sendQueue.add(temp);
+		sendQueue.add(new byte[] { STX, serial, CTL_FALSE, ETX });
 	}
 
 	private void sendRightResponse(byte serial) {
-		byte[] temp = new byte[] { STX, serial, CTL_RIGHT, ETX };
-		sendQueue.add(temp);
+		sendQueue.add(new byte[] { STX, serial, CTL_RIGHT, ETX });
 	}
 
 	private void responseACM(final byte stx, final byte serial, final byte ctl, final byte[] data, final byte etx) {
@@ -491,14 +486,9 @@ public class Acm implements Runnable, SerialPortEventListener {
 		// offset 20.
 		byte[] buffer = new byte[] { STX, serial, CTL_PC_INIT, b0, b0, b0, b0, b0, b0, b0, b0, b0, b0, b0, b0, b0, b0,
 				b0, b0, b0, ETX };
-		String num = "901";
-		byte[] numByteBuffer = num.getBytes();
-		System.arraycopy(numByteBuffer, 0, buffer, 3, 3);
+		System.arraycopy("901".getBytes(), 0, buffer, 3, 3);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-		Date date = new Date();
-		String str = sdf.format(date);
-		byte[] dateByteBuffer = str.getBytes();
-		System.arraycopy(dateByteBuffer, 0, buffer, 6, 14);
+		System.arraycopy(sdf.format(new Date()).getBytes(), 0, buffer, 6, 14);
 		sendQueue.add(buffer);
 	}
 
@@ -660,8 +650,7 @@ public class Acm implements Runnable, SerialPortEventListener {
 			break;
 		}
 
-		String eventMsg = headMsg + "出卡," + str1 + "," + str2;
-		addEventMsg(eventMsg);
+		addEventMsg(headMsg + "出卡," + str1 + "," + str2);
 		// Holds the last report only. initTransaction clears it.
 		cardOut = flag;
 	}
@@ -708,8 +697,7 @@ public class Acm implements Runnable, SerialPortEventListener {
 			str2 = "未知卡机编号" + data[1];
 			break;
 		}
-		String eventMsg = headMsg + "按键取卡," + str1 + "," + str2;
-		addEventMsg(eventMsg);
+		addEventMsg(headMsg + "按键取卡," + str1 + "," + str2);
 		// Remains set until initTransaction or setKeyPressed(false).
 		keyPressed = true;
 	}
@@ -757,8 +745,7 @@ public class Acm implements Runnable, SerialPortEventListener {
 		default:
 			str2 = "未知卡机编号" + data[1];
 		}
-		String eventMsg = headMsg + "卡被取走," + str1 + "," + str2;
-		addEventMsg(eventMsg);
+		addEventMsg(headMsg + "卡被取走," + str1 + "," + str2);
 		cardTaken = true;
 	}
 
@@ -811,8 +798,7 @@ public class Acm implements Runnable, SerialPortEventListener {
 		} else {
 			errorMsg = headMsg + str2 + str1;
 		}
-		String eventMsg = headMsg + "卡回收完成," + str1 + "," + str2;
-		addEventMsg(eventMsg);
+		addEventMsg(headMsg + "卡回收完成," + str1 + "," + str2);
 	}
 
 	private void responseAcmKeyIgnore(final byte stx, final byte serial, final byte ctl, final byte[] data,
@@ -873,22 +859,18 @@ public class Acm implements Runnable, SerialPortEventListener {
 		} else {
 			errorMsg = headMsg + str1 + "," + str2;
 		}
-		String eventMsg = headMsg + "按键忽略或延时," + str1 + "," + str2;
-		addEventMsg(eventMsg);
+		addEventMsg(headMsg + "按键忽略或延时," + str1 + "," + str2);
 	}
 
 	private void responseAcmVersion(final byte stx, final byte serial, final byte ctl, final byte[] data,
 			final byte etx) {
 		responseRightOrWrong(stx, etx, serial);
-		String version = new String(data);
-		String eventMsg = headMsg + "自助卡机硬件版本:" + version;
-		addEventMsg(eventMsg);
+		addEventMsg(headMsg + "自助卡机硬件版本:" + new String(data));
 	}
 
 	public synchronized void sendBadCard() {
 		ser = svc.increaseSerial(ser);
-		byte[] temp = new byte[] { STX, ser, CTL_PC_BAD_CARD, '0', ETX };
-		sendQueue.add(temp);
+		sendQueue.add(new byte[] { STX, ser, CTL_PC_BAD_CARD, '0', ETX });
 	}
 
 	public synchronized void playAudio(byte[] buffer) {
